@@ -1,26 +1,13 @@
 import static org.junit.Assert.*;
 
-import java.applet.Applet;
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.applet.AudioClip;
-import java.awt.Color;
-import java.awt.EventQueue;
-import java.awt.Font;
-import java.awt.Frame;
-import java.awt.Graphics;
-import java.awt.Image;
-import java.awt.Toolkit;
+import java.applet.*;
+import java.awt.*;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Iterator;
+import java.util.*;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
@@ -33,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 public class slipperTest {
 
   static final int RED=0xff0000, BLUE=0x0000ff, GRAY=0x808080, GREEN=0x00ff00, YELLOW=0xffff00, MAGENTA=0xff00ff;
-  static final String NOTICE="Applet by www.slideworks.example";
 
   @ClassRule public static TemporaryFolder dir=new TemporaryFolder();
 
@@ -70,7 +56,6 @@ public class slipperTest {
   }
 
   Browser B;
-  List<Frame> frames=new ArrayList<Frame>();
   List<slipper> applets=new ArrayList<slipper>();
 
   @BeforeClass public static void images() throws Exception {
@@ -92,7 +77,7 @@ public class slipperTest {
   // the parameters name another document; the applet gets a peer before init(), as in a page.
   slipper open(String... page) throws Exception {
     B=new Browser();
-    String[] base={"width","40","height","60","Notice",NOTICE,"Image1","a.png","Image2","b.png",
+    String[] base={"width","40","height","60","Notice","Applet by www.slideworks.example","Image1","a.png","Image2","b.png",
       "BackgroundColor","128,128,128","FrameThickness","1","FrameColor","0,255,0",
       "BorderThickness","1","BorderColor","255,255,0","LinkColor","255,0,255","Document","page.html"};
     for (int i=0;i<base.length;i+=2) { B.param.put(base[i],base[i+1]); }
@@ -103,15 +88,16 @@ public class slipperTest {
     Frame f=new Frame();
     f.add(a);
     f.pack();
-    frames.add(f);
     applets.add(a);
     a.init();
     return a;
   }
 
   @After public void close() {
-    for (slipper a : applets) { a.stop(); }
-    for (Frame f : frames) { f.dispose(); }
+    for (slipper a : applets) {
+      a.stop();
+      ((Frame) a.getParent()).dispose();
+    }
   }
 
   static void until(BooleanSupplier c) throws InterruptedException {
