@@ -93,9 +93,9 @@ public class slipperTest {
     return a;
   }
 
-  @After public void close() {
+  @After public void close() throws InterruptedException {
     for (slipper a : applets) {
-      a.stop();
+      if (a.T!=null) { halt(a); }
       ((Frame) a.getParent()).dispose();
     }
   }
@@ -107,11 +107,14 @@ public class slipperTest {
     }
   }
 
-  // Stops the animation thread and waits for its end, so that the strip holds still.
+  // Stops the animation thread while it sleeps between ticks and waits for its end, so that
+  // the strip holds still. Thread.stop() elsewhere, as in the AWT's event queue lock while the
+  // thread asks for a repaint, can leave that lock held and hang the event thread.
   static void halt(slipper a) throws InterruptedException {
     Thread t=a.T;
+    until(() -> t.getState()==Thread.State.TIMED_WAITING);
     a.stop();
-    t.join();
+    t.join(5000);
   }
 
   // Runs the applet until its images are loaded, then stops it at offset 5 so a paint is exact.
@@ -274,8 +277,7 @@ public class slipperTest {
     Thread first=a.T;
     a.start();
     assertSame(first,a.T);
-    a.stop();
-    first.join(2000);
+    halt(a);
     assertFalse(first.isAlive());
     a.start();
     assertTrue(a.T.isAlive() && a.T!=first);
