@@ -143,13 +143,13 @@ public class slipperTest {
 
   // True when the text is drawn there already: drawing it again changes no pixel.
   static boolean shows(BufferedImage img,String text,int x,int y,Font font,Color c) {
-    BufferedImage again=new BufferedImage(img.getWidth(),img.getHeight(),BufferedImage.TYPE_INT_RGB);
+    int w=img.getWidth(),h=img.getHeight();
+    BufferedImage again=new BufferedImage(w,h,BufferedImage.TYPE_INT_RGB);
     Graphics g=again.getGraphics();
     g.drawImage(img,0,0,null);
     g.setFont(font);
     g.setColor(c);
     g.drawString(text,x,y);
-    int w=img.getWidth(),h=img.getHeight();
     return Arrays.equals(img.getRGB(0,0,w,h,null,0,w),again.getRGB(0,0,w,h,null,0,w));
   }
 
