@@ -162,7 +162,18 @@ public class slipper extends Applet implements Runnable {
 		waiting=1;
 		while(true) {
 			if (waiting==1) { // Waiting for Images to load...
-				if (M_Track.checkAll(true)) {	waiting=0; }
+				if (M_Track.checkAll(true)) {
+				  // An image that failed to load has height -1 and would never scroll away, so it
+				  // is left out, its link and target with it. With none loaded, "Loading..." stays.
+				  int n=0;
+				  for (int i=0;i<i_total;i++) {
+				    if (i_Array[i].getHeight(this)>0) {
+				      i_Array[n]=i_Array[i]; Link[n]=Link[i]; Targ[n]=Targ[i]; n++;
+				    }
+				  }
+				  i_total=n;
+				  if (i_total>0) { waiting=0; }
+				}
 			}else if (waiting==0) {
 			  // The strip moves one pixel per tick. When offset reaches the head image's height,
 			  // the next image becomes the head and offset restarts at 0. Heights are only read

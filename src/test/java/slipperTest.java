@@ -158,7 +158,8 @@ public class slipperTest {
   }
 
   @Test(timeout=10000) public void loadsThenScrollsOnePixelATickAndHandsOnTheHead() throws Exception {
-    slipper a=open("Image1","c.png","Image2","d.png","Speed","100");
+    // Image2 fails to load and is left out.
+    slipper a=open("Image1","c.png","Image2","none.png","Image3","d.png","Speed","100");
     a.start();
     until(() -> a.waiting==1);
     assertTrue(shows(shot(a),"Loading...",20,20,a.g_Buff.getFont(),Color.red));
