@@ -91,6 +91,8 @@ public class slipper extends Applet implements Runnable {
     if (astring!=null) {
       theDirection=Integer.parseInt(astring);
     }    
+    // The paint and hit-test loops know only 0 and 1; any other value scrolls as 0.
+    if (theDirection!=1) { theDirection=0; }
     
     astring=getParameter("HorizontalMode"); 
     if (astring!=null) {
