@@ -403,7 +403,7 @@ public class slipper extends Applet implements Runnable {
 	public boolean mouseUp(Event E,int x,int y) {
 		if (i_Focus>=0 && Link[i_Focus]!=null) {
 			try {
-				URL u=new URL(Link[i_Focus]);
+				URL u=new URL(getDocumentBase(),Link[i_Focus]);
 				String Target=Targ[i_Focus];
 				AppletContext Brower=getAppletContext();
 				if (Target==null) { Brower.showDocument(u); }

@@ -210,7 +210,7 @@ public class slipperTest {
 
   @Test public void clickOpensTheLinkUnderTheMouse() throws Exception {
     slipper a=open("Link1","http://a.test/","Link2","http://b.test/","Target2","_blank",
-      "Image3","a.png","Image4","b.png","Link4","no link","Speed","100");
+      "Image3","a.png","Image4","b.png","Link4","htp://a.test/","Speed","100");
     a.start();
     mouse(a,MouseEvent.MOUSE_MOVED,5,50);
     until(() -> a.i_Focus==1);
