@@ -42,7 +42,7 @@ public class slipper extends Applet implements Runnable {
 	
 	boolean m_Good=false;
 	int m_x,m_y;
-	int i_Focus;
+	int i_Focus=-1;
 	
 	int i_count;
   int offset;
