@@ -225,7 +225,7 @@ public class slipper extends Applet implements Runnable {
 			  }
 			}
 		  repaint();
-			try { Thread.sleep(howFast); } catch (InterruptedException E) { }
+			try { Thread.sleep(howFast); } catch (InterruptedException E) { return; }
 		}		
 	}
 
@@ -395,7 +395,9 @@ public class slipper extends Applet implements Runnable {
 	
 	public void stop() {
 		if (T!=null) {
-			T.stop();
+			// The thread ends at its next sleep. Thread.stop() could end it inside repaint() and
+			// leave the event queue's lock held, hanging the event thread.
+			T.interrupt();
 			T=null;
 		}
 	}

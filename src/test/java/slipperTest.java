@@ -107,12 +107,9 @@ public class slipperTest {
     }
   }
 
-  // Stops the animation thread while it sleeps between ticks and waits for its end, so that
-  // the strip holds still. Thread.stop() elsewhere, as in the AWT's event queue lock while the
-  // thread asks for a repaint, can leave that lock held and hang the event thread.
+  // Stops the animation thread and waits for its end, so that the strip holds still.
   static void halt(slipper a) throws InterruptedException {
     Thread t=a.T;
-    until(() -> t.getState()==Thread.State.TIMED_WAITING);
     a.stop();
     t.join(5000);
   }
