@@ -60,8 +60,8 @@ public class slipper extends Applet implements Runnable {
   //*****************
   
 	public void init() {
-		aWide=Integer.valueOf(getParameter("width")).intValue();
-		aHigh=Integer.valueOf(getParameter("height")).intValue();
+		aWide=Integer.parseInt(getParameter("width"));
+		aHigh=Integer.parseInt(getParameter("height"));
 		
 	  // key and notice verification
     DoK();
