@@ -83,8 +83,8 @@ public class slipper extends Applet implements Runnable {
     if (astring!=null) {
       // Expects "r,g,b" with three integers; fewer tokens or a component outside 0..255 throws and
       // aborts init.
-      StringTokenizer foo=new StringTokenizer(astring,",");
-      bgColor=new Color(Integer.parseInt(foo.nextToken()),Integer.parseInt(foo.nextToken()),Integer.parseInt(foo.nextToken()));
+      StringTokenizer rgb=new StringTokenizer(astring,",");
+      bgColor=new Color(Integer.parseInt(rgb.nextToken()),Integer.parseInt(rgb.nextToken()),Integer.parseInt(rgb.nextToken()));
     }
     
     astring=getParameter("Direction"); 
@@ -109,8 +109,8 @@ public class slipper extends Applet implements Runnable {
     
     astring=getParameter("FrameColor"); 
     if (astring!=null) {
-      StringTokenizer foo=new StringTokenizer(astring,",");
-      f_Color=new Color(Integer.parseInt(foo.nextToken()),Integer.parseInt(foo.nextToken()),Integer.parseInt(foo.nextToken()));
+      StringTokenizer rgb=new StringTokenizer(astring,",");
+      f_Color=new Color(Integer.parseInt(rgb.nextToken()),Integer.parseInt(rgb.nextToken()),Integer.parseInt(rgb.nextToken()));
     }
     
     astring=getParameter("BorderThickness"); 
@@ -122,8 +122,8 @@ public class slipper extends Applet implements Runnable {
     
     astring=getParameter("BorderColor"); 
     if (astring!=null) {
-      StringTokenizer foo=new StringTokenizer(astring,",");
-      b_Color=new Color(Integer.parseInt(foo.nextToken()),Integer.parseInt(foo.nextToken()),Integer.parseInt(foo.nextToken()));
+      StringTokenizer rgb=new StringTokenizer(astring,",");
+      b_Color=new Color(Integer.parseInt(rgb.nextToken()),Integer.parseInt(rgb.nextToken()),Integer.parseInt(rgb.nextToken()));
     }
     
     astring=getParameter("LinkMode"); 
@@ -133,8 +133,8 @@ public class slipper extends Applet implements Runnable {
     
     astring=getParameter("LinkColor"); 
     if (astring!=null) {
-      StringTokenizer foo=new StringTokenizer(astring,",");
-      l_Color=new Color(Integer.parseInt(foo.nextToken()),Integer.parseInt(foo.nextToken()),Integer.parseInt(foo.nextToken()));
+      StringTokenizer rgb=new StringTokenizer(astring,",");
+      l_Color=new Color(Integer.parseInt(rgb.nextToken()),Integer.parseInt(rgb.nextToken()),Integer.parseInt(rgb.nextToken()));
     }     
     
 	  // The list ends at the first missing ImageN, so later entries are ignored; at most 100
