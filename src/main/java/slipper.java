@@ -407,9 +407,9 @@ public class slipper extends Applet implements Runnable {
 			try {
 				URL u=new URL(getDocumentBase(),Link[i_Focus]);
 				String Target=Targ[i_Focus];
-				AppletContext Brower=getAppletContext();
-				if (Target==null) { Brower.showDocument(u); }
-				else { Brower.showDocument(u, Target); }
+				AppletContext Browser=getAppletContext();
+				if (Target==null) { Browser.showDocument(u); }
+				else { Browser.showDocument(u, Target); }
 				return (true);
 			}catch (MalformedURLException me) { /*okay*/ }
 		}
