@@ -240,7 +240,7 @@ public class slipper extends Applet implements Runnable {
           g.setFont(new Font("Dialog",Font.PLAIN,12));
           g.drawString("Slipper Slideshow Applet",5,14);
           g.drawString("By www.slideworks.example",5,27);
-          g.drawString("Free Version "+"3.0.2",5,40);
+          g.drawString("Free Version 3.0.2",5,40);
           g.drawString("Private / Non-Profit Use Only",5,53);
           g.setColor(bgColor);
           FirstPass=false;
